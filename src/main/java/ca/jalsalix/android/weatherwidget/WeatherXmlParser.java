@@ -28,6 +28,8 @@ final class WeatherXmlParser
 		try 
 		{
 			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			// Without namespaces some readers (the JDK's) leave localName empty
+			reader.setFeature("http://xml.org/sax/features/namespaces", true);
 			// Do not resolve external entities in downloaded XML; ignore parsers that lack these features
 			try
 			{

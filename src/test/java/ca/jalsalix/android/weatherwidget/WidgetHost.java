@@ -40,6 +40,11 @@ final class WidgetHost {
     /** Milliseconds a page waits before it answers, by path. */
     final Map<String, Integer> delays = new ConcurrentHashMap<>();
 
+    /** Placing the widget sends WeatherProvider APPWIDGET_ENABLED and APPWIDGET_UPDATE. */
+    WidgetHost() {
+        awaitUpdates();
+    }
+
     /** Serves the body at the path and returns its address. */
     String serve(String path, String body) throws IOException {
         if (server == null) {
@@ -79,22 +84,32 @@ final class WidgetHost {
     }
 
     /** Sends WeatherProvider a broadcast for this widget and waits for the update it starts. */
-    void send(String action) throws InterruptedException {
+    void send(String action) {
         context.sendBroadcast(new Intent(action)
                 .setComponent(new ComponentName(context, WeatherProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        idle();
+    }
+
+    /** Runs what waits on the main looper, then waits for the updates it starts. */
+    void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         awaitUpdates();
     }
 
-    void update() throws InterruptedException {
+    void update() {
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
     }
 
-    static void awaitUpdates() throws InterruptedException {
+    static void awaitUpdates() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread instanceof WeatherUpdateThread)
-                thread.join(30000);
+            if (thread instanceof WeatherUpdateThread) {
+                try {
+                    thread.join(30000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
