@@ -85,10 +85,16 @@ final class WidgetHost {
 
     /** Sends WeatherProvider a broadcast for this widget and waits for the update it starts. */
     void send(String action) {
+        broadcast(action);
+        awaitUpdates();
+    }
+
+    /** Sends WeatherProvider a broadcast for this widget without waiting for the update. */
+    void broadcast(String action) {
         context.sendBroadcast(new Intent(action)
                 .setComponent(new ComponentName(context, WeatherProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs what waits on the main looper, then waits for the updates it starts. */
