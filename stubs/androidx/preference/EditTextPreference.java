@@ -1,7 +1,6 @@
 // Stand-in for androidx.preference.EditTextPreference: a string edited in a dialog.
 package androidx.preference;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -29,14 +28,6 @@ public class EditTextPreference extends Preference {
         EditText field = new EditText(context);
         field.setInputType(inputType);
         field.setText(getText());
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setView(field)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    store().edit().putString(p, field.getText().toString()).apply();
-                    changed();
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+        edit(field, () -> store().edit().putString(p, field.getText().toString()).apply());
     }
 }

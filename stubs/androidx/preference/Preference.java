@@ -2,9 +2,11 @@
 // res/xml/preferences.xml and stored under its key in the default SharedPreferences.
 package androidx.preference;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
+import android.view.View;
 
 public class Preference {
     static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -39,6 +41,19 @@ public class Preference {
 
     /** The preference's own click action. */
     void onClick() {
+    }
+
+    /** Edits the value in a dialog holding the view; OK stores it. */
+    final void edit(View view, Runnable store) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    store.run();
+                    changed();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     final SharedPreferences store() {

@@ -2,7 +2,6 @@
 // slider in a dialog.
 package androidx.preference;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
@@ -29,14 +28,6 @@ public class SeekBarPreference extends Preference {
         SeekBar bar = new SeekBar(context);
         bar.setMax(max);
         bar.setProgress(getValue());
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setView(bar)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    store().edit().putInt(p, bar.getProgress()).apply();
-                    changed();
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+        edit(bar, () -> store().edit().putInt(p, bar.getProgress()).apply());
     }
 }
