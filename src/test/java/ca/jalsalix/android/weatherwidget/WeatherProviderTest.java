@@ -26,9 +26,9 @@ import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProviderTest {
-    /** 10 kn from 200°, 18.3 °C, 67 %, 1013.2 hPa, 2.4 mm, icons 3 and 2, ten hourly values, gusts 16 kn. */
+    /** 10 kn from 200°, 18.3 °C, 67 %, 1013.2 hPa, 2.4 mm, forecast icon 16, current icon 2, ten hourly values, gusts 16 kn. */
     static final String FEED = WidgetHost.tokenFeed(1, 10, 2, 15, 3, 200, 4, 18.3, 5, 67, 6, 1013.2, 7, 2.4,
-            15, 2, 44, 17.9, 45, 19.5, 46, 20, 47, 10, 48, 2, 50, 1.2, 90, 12, 91, 13, 92, 14, 93, 15, 94, 16,
+            15, 16, 44, 17.9, 45, 19.5, 46, 20, 47, 10, 48, 2, 50, 1.2, 90, 12, 91, 13, 92, 14, 93, 15, 94, 16,
             95, 17, 96, 18, 97, 19, 98, 18, 99, 17, 112, 18.8, 130, 17.2, 133, 16);
 
     private final WidgetHost host = new WidgetHost();
@@ -36,17 +36,6 @@ public class WeatherProviderTest {
     @After
     public void stopServer() {
         host.stop();
-    }
-
-    @Test
-    public void refreshFromTokenFeedShowsItsTemperature() throws Exception {
-        host.useFeed(host.serve("/clientraw.txt", WidgetHost.tokenFeed(4, "21.4")), "0");
-
-        host.update();
-
-        assertEquals("21.4", host.text(R.id.textViewTempW));
-        assertEquals("°C", host.text(R.id.textViewDegre1W));
-        assertFalse(host.shown(R.id.textViewErrorW));
     }
 
     @Test
@@ -63,7 +52,7 @@ public class WeatherProviderTest {
     }
 
     @Test
-    public void tokenFeedFillsEveryGadget() throws Exception {
+    public void refreshFromTokenFeedShowsItsValues() throws Exception {
         host.preferences.edit().putString("FeelsMode", "1").commit();
         host.useFeed(host.serve("/clientraw.txt", FEED), "0");
 
@@ -81,6 +70,27 @@ public class WeatherProviderTest {
         assertTrue(host.shown(R.id.imageTempW));
         assertTrue(host.shown(R.id.imageIcon));
         assertEquals(R.drawable.mostlysunny, shadowOf(((ImageView) host.view(R.id.imageIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconFollowsIconAndIconAlpha() throws Exception {
+        host.useFeed(host.serve("/clientraw.txt", FEED), "0");
+        host.preferences.edit().putString("Icon", "2").putInt("IconAlpha", 100).commit();
+        host.update();
+        Bitmap icon = ((BitmapDrawable) ((ImageView) host.view(R.id.imageIcon)).getDrawable()).getBitmap();
+        assertTrue(host.shown(R.id.imageIcon));
+        int pixel = icon.getPixel(24, 24);
+        assertEquals("faded", 100, pixel >>> 24, 1);
+        assertEquals("the forecast icon, snow", 0xFAFAFF, pixel & 0xFFFFFF);
+
+        host.preferences.edit().putInt("IconAlpha", 16).commit();
+        host.update();
+        assertFalse(host.shown(R.id.imageIcon));
+
+        host.preferences.edit().putInt("IconAlpha", 255).putString("Icon", "0").commit();
+        host.update();
+        assertFalse(host.shown(R.id.imageIcon));
     }
 
     @Test
