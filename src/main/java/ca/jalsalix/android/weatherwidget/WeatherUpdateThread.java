@@ -272,7 +272,7 @@ final class WeatherUpdateThread extends Thread {
 				if (!running) break;
 				
 				// Get input stream and parse result
-				InputStream stream = url.openStream();
+				InputStream stream = conn.getInputStream();
 				if (settings.showGusts) {
 					WeatherXmlParser parser = new WeatherXmlParser();
 					if (parser.parse(stream)) {

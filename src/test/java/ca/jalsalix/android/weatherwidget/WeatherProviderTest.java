@@ -58,6 +58,7 @@ public class WeatherProviderTest {
 
         host.update();
 
+        assertEquals("the feed is read from the connection that has the timeouts", 1, host.requests.get());
         assertEquals("18.3", host.text(R.id.textViewTempW));
         assertEquals("17.9", host.text(R.id.textViewFeelsW));
         assertEquals("67%", host.text(R.id.textViewHumidityW));

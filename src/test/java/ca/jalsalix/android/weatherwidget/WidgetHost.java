@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does the host's part for the tests and the README's start: places one widget of
@@ -39,6 +40,8 @@ final class WidgetHost {
     private final Map<String, String> pages = new ConcurrentHashMap<>();
     /** Milliseconds a page waits before it answers, by path. */
     final Map<String, Integer> delays = new ConcurrentHashMap<>();
+    /** Requests the server has had. */
+    final AtomicInteger requests = new AtomicInteger();
 
     /** Placing the widget sends WeatherProvider APPWIDGET_ENABLED and APPWIDGET_UPDATE. */
     WidgetHost() {
@@ -51,6 +54,7 @@ final class WidgetHost {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", exchange -> {
+                requests.incrementAndGet();
                 String page = pages.get(exchange.getRequestURI().getPath());
                 try {
                     Thread.sleep(delays.getOrDefault(exchange.getRequestURI().getPath(), 0));
