@@ -19,9 +19,11 @@ final class WeatherParser {
         int length = 0;
 
         TokenReader(InputStream inputStream) throws IOException {
-            // There is only a single read, so all tokens must arrive within the first 2048 bytes.
-            // A read returning -1 leaves length negative, and every read then yields 0.
-            length = inputStream.read(buffer);
+            // Reads until the stream ends or the buffer is full, so all tokens must arrive within
+            // the first 2048 bytes. An empty stream leaves length 0, and every read then yields 0.
+            int count;
+            while (length < buffer.length && (count = inputStream.read(buffer, length, buffer.length - length)) > 0)
+                length += count;
             while (position < length && buffer[position] == ' ')
                 position++;
         }

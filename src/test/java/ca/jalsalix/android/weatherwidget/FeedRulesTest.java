@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 /** The token and XML feeds' rules, and WidgetSettings' unit conversions. */
@@ -32,6 +33,15 @@ public class FeedRulesTest {
 
         data = parseTokens(false, 0, 54321, 4, 7.5);
         assertEquals("a wrong first token still parses the rest", 7.5f, data.temperature, 0f);
+    }
+
+    @Test
+    public void tokenFeedArrivingInPartsIsReadWhole() {
+        String feed = WidgetHost.tokenFeed(4, 18.3, 130, 17.2);
+        WeatherParser parser = new WeatherParser();
+        assertTrue(parser.parseStream(new SequenceInputStream(stream(feed.substring(0, 20)), stream(feed.substring(20)))));
+        assertEquals(18.3f, parser.data.temperature, 1e-4f);
+        assertEquals(17.2f, parser.data.feelsLike, 1e-4f);
     }
 
     @Test
