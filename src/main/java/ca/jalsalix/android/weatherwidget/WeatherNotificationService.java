@@ -20,7 +20,7 @@ public class WeatherNotificationService extends Service {
     private final String channelId = "WidgetIUpdateChannel";
     private final int notificationId = 1000;
     /**
-     * Set in onStartCommand and cleared in onDestroy.
+     * Set in onStartCommand, which unregisters the one before it, and cleared in onDestroy.
      */
     public static WidgetUpdateReceiver receiver;
 
@@ -79,6 +79,8 @@ public class WeatherNotificationService extends Service {
             extraWidgetsIds = AppWidgetManager.getInstance(getApplicationContext()).
                     getAppWidgetIds(new ComponentName(getApplicationContext(), WeatherProvider.class));
 
+        if (receiver != null)
+            unregisterReceiver(receiver);
         receiver = new WidgetUpdateReceiver(extraWidgetsIds);
         registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 

@@ -52,12 +52,12 @@ public class RefreshServiceTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WeatherNotificationService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(WeatherNotificationService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(WeatherNotificationService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel("WidgetIUpdateChannel").getImportance());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Weather widget refresh on unlock", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).size());
+        assertEquals("a second start replaces the receiver", 1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).size());
 
         host.serve("/clientraw.txt", WidgetHost.tokenFeed(4, 6));
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
