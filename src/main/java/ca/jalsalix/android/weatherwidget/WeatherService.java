@@ -128,7 +128,7 @@ public class WeatherService extends Worker {
 				}
 
 				// ------------------------------------------------------------------------
-				InputStream stream = url.openStream();
+				InputStream stream = con.getInputStream();
 
 				// ------------------------------------------------------------------------
 				if (settings.useXmlFeed) {
@@ -283,7 +283,7 @@ public class WeatherService extends Worker {
 			errorMessage = null;
 			refreshWeather();
 		}
-		return ListenableWorker.Result.a();
+		return ListenableWorker.Result.success();
 	}
 
 	// ============================================================================
@@ -544,12 +544,12 @@ public class WeatherService extends Worker {
 				views.setTextViewText(R.id.textViewDegre2W, degU);
 			}
 
-			// The icon is shown only for the legacy feed, and only when the icon index is above 0
+			// iconMode 1 uses the current icon, and any other positive mode uses the forecast
+			// icon.
+			i = settings.iconMode == 1 ? wxData.currentIcon : wxData.forecastIcon;
+			// The icon is shown only for the legacy feed, and only when that icon's index is 1..36
 			// and the alpha is above 16. Index 0 maps to no drawable in iconResIds.
-			if(!settings.useXmlFeed && wxData.currentIcon > 0 && settings.iconMode > 0 && settings.iconAlpha > 16) {
-				// iconMode 1 uses the current icon, and any other positive mode uses the forecast
-				// icon.
-				i = settings.iconMode == 1 ? wxData.currentIcon : wxData.forecastIcon;
+			if(!settings.useXmlFeed && i > 0 && i < iconIds.length && settings.iconMode > 0 && settings.iconAlpha > 16) {
 				// At alpha 240 and above the resource is shown directly. Below that the icon is
 				// redrawn into a new bitmap through a paint with that alpha.
 				if (settings.iconAlpha < 240) {                                            // draw with reduced opacity
