@@ -23,8 +23,7 @@ public class SettingsFragment extends androidx.preference.g implements ColorPick
     int pickerTarget;
     boolean settingsChanged;
     /**
-     * INVALID until read from the arguments, and reset after each f(). A later f() without a new
-     * id therefore sends no refresh.
+     * INVALID until read from the arguments. It is kept, so each f() refreshes that widget.
      */
     private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
@@ -144,7 +143,6 @@ public class SettingsFragment extends androidx.preference.g implements ColorPick
 
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class WeatherProvider extends AppWidgetProvider {
                 if (Period > 0 && allWidgetIds != null) {
                     Intent updateIntent = new Intent(context, getClass());
                     updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, allWidgetIds);
+                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Calendar time = Calendar.getInstance();

@@ -41,9 +41,9 @@ public final class WeatherUpdater
 			currentThread.running = false;
 			currentThread = null;
 		}
-		threadLock.unlock();
 		currentThread = new WeatherUpdateThread(aContext);
 		currentThread.start();
+		threadLock.unlock();
 	}
 	
 	public static void onThreadFinished(WeatherUpdateThread aThread)

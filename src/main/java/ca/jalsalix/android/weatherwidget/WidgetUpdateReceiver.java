@@ -22,7 +22,7 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
         // widgets.
         Intent broadcastIntent = new Intent(context, WeatherProvider.class);
         broadcastIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        broadcastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
+        broadcastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.sendBroadcast(broadcastIntent);
     }
 }
