@@ -1,20 +1,20 @@
 package ca.jalsalix.android.weatherwidget;
 
 /**
- * Holder for one reading. Every field starts at zero and forecastValues starts at null until the
+ * Holder for one reading. Every field starts at zero and hourlyTemps starts at null until the
  * parser fills them.
  */
 final class WeatherData
 {
-	float temperature, feelsLike, apparentTempC, apparentTempD, apparentTempE, pressure, pressureTrend, windSpeed, windGusts;
+	float temperature, feelsLike, windChill, humidex, heatIndex, pressure, pressureTrend, windSpeed, windGusts;
 	float dailyRain;
-	float[] forecastValues;
+	float[] hourlyTemps;
 	int windDirection;
 	int humidity;
-	float dewPoint;
-	int uvIndex;
-	float precipitation;
-	int visibility;
+	float tempMax;
+	int forecastIcon;
+	float tempMin;
+	int currentIcon;
 	
 	public WeatherData()
 	{
@@ -23,27 +23,27 @@ final class WeatherData
 		windSpeed = 0f;
 		pressureTrend = 0f;
 		pressure = 0f;
-		apparentTempE = 0f;
-		apparentTempD = 0f;
-		apparentTempC = 0f;
+		heatIndex = 0f;
+		humidex = 0f;
+		windChill = 0f;
 		feelsLike = 0f;
 		temperature = 0f;
-		visibility = 0;
-		uvIndex = 0;
+		currentIcon = 0;
+		forecastIcon = 0;
 		windDirection = 0;
 		humidity = 0;
-		dewPoint = 0f;
-		precipitation = 0;
-		forecastValues = null;
+		tempMax = 0f;
+		tempMin = 0;
+		hourlyTemps = null;
 	}
 	
 	public WeatherData(WeatherData aData)
 	{
 		this.temperature = aData.temperature;
 		this.feelsLike = aData.feelsLike;
-		this.apparentTempC = aData.apparentTempC;
-		this.apparentTempD = aData.apparentTempD;
-		this.apparentTempE = aData.apparentTempE;
+		this.windChill = aData.windChill;
+		this.humidex = aData.humidex;
+		this.heatIndex = aData.heatIndex;
 		this.pressure = aData.pressure;
 		this.pressureTrend = aData.pressureTrend;
 		this.windSpeed = aData.windSpeed;
@@ -51,23 +51,23 @@ final class WeatherData
 		this.dailyRain = aData.dailyRain;
 		this.humidity = aData.humidity;
 		this.windDirection = aData.windDirection;
-		this.uvIndex = aData.uvIndex;
-		this.visibility = aData.visibility;
-		if (aData.forecastValues != null)
+		this.forecastIcon = aData.forecastIcon;
+		this.currentIcon = aData.currentIcon;
+		if (aData.hourlyTemps != null)
 		{
 			// The copy gets its own 10-element array, so changes to it never reach the source. A
 			// non-null source array must hold at least 10 values.
-			this.forecastValues = new float[10];
-			for (int i = 0; i < this.forecastValues.length; i++)
+			this.hourlyTemps = new float[10];
+			for (int i = 0; i < this.hourlyTemps.length; i++)
 			{
-				this.forecastValues[i] = aData.forecastValues[i];
+				this.hourlyTemps[i] = aData.hourlyTemps[i];
 			}
 		}
 		else
 		{
-			this.forecastValues = null;
+			this.hourlyTemps = null;
 		}
-		this.precipitation = aData.precipitation;
-		this.dewPoint = aData.dewPoint;
+		this.tempMin = aData.tempMin;
+		this.tempMax = aData.tempMax;
 	}
 }

@@ -144,32 +144,30 @@ final class WeatherParser {
             // Skips seven tokens (8 through 14).
             for (int i = 8; i <= 14; i++)
                 tr.skipToken();
-            data.uvIndex = 0;
             // Stored as one above the value read, and anything above 36 wraps to 1. For example, 4
             // gives 5 and 40 gives 1.
-            data.uvIndex = tr.readInt() + 1;
-            if (data.uvIndex > 36)
-                data.uvIndex = 1;
+            data.forecastIcon = tr.readInt() + 1;
+            if (data.forecastIcon > 36)
+                data.forecastIcon = 1;
             for (int i = 16; i <= 43; i++)
                 tr.skipToken();
-            data.apparentTempC = tr.readFloat();
-            data.apparentTempD = tr.readFloat();
-            data.dewPoint = tr.readFloat();
-            data.precipitation = tr.readFloat();
-            data.visibility = 0;
-            data.visibility = tr.readInt() + 1;
-            if (data.visibility > 36)
-                data.visibility = 1;
+            data.windChill = tr.readFloat();
+            data.humidex = tr.readFloat();
+            data.tempMax = tr.readFloat();
+            data.tempMin = tr.readFloat();
+            data.currentIcon = tr.readInt() + 1;
+            if (data.currentIcon > 36)
+                data.currentIcon = 1;
             tr.skipToken();
             data.pressureTrend = tr.readFloat();
             for (int i = 51; i <= 89; i++)
                 tr.skipToken();
-            data.forecastValues = new float[10];
+            data.hourlyTemps = new float[10];
             for (int i = 0; i < 10; i++)
-                data.forecastValues[i] = tr.readFloat();
+                data.hourlyTemps[i] = tr.readFloat();
             for (int i = 100; i <= 111; i++)
                 tr.skipToken();
-            data.apparentTempE = tr.readFloat();
+            data.heatIndex = tr.readFloat();
             for (int i = 113; i <= 129; i++)
                 tr.skipToken();
             data.feelsLike = tr.readFloat();

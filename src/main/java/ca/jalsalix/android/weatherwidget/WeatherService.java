@@ -449,7 +449,7 @@ public class WeatherService extends Worker {
 
 			tmpFormat = (settings.useMillimeters) ? "%.1f" + rainLabels[i] : "%.2f" + rainLabels[i];
 			// 0.03937008 converts mm to inches, so 25.4 mm shows as 1.00.
-			views.setTextViewText(R.id.textViewRainW, String.format(tmpFormat, (settings.useMillimeters ? wxData.rainfall : wxData.rainfall * 0.03937008f)));
+			views.setTextViewText(R.id.textViewRainW, String.format(tmpFormat, (settings.useMillimeters ? wxData.dailyRain : wxData.dailyRain * 0.03937008f)));
 
 			// Wind speed / gusts and direction
 			int direction = wxData.windDirection + 22;
@@ -466,7 +466,7 @@ public class WeatherService extends Worker {
 			// speedUnit indexes speedLabels in the order mph, km/h, m/s, kts, so it must be 0..3.
 			views.setTextViewText(R.id.textViewWindW, String.format(tmpFormat, windSpeed, speedLabels[settings.speedUnit], directional[degreesBlock]));
 
-			windSpeed = settings.convertSpeed(wxData.windGust);
+			windSpeed = settings.convertSpeed(wxData.windGusts);
 			tmpFormat = windSpeed > 0 && windSpeed < 10 ? "%.1f" : "%.0f";
 			String tmp = String.format(tmpFormat, windSpeed);
 			// The unit is appended to the gust value only when the localized "Gusts" label is 8

@@ -73,12 +73,12 @@ final class WeatherUpdateThread extends Thread {
 		
 		// YoWindow data source option
 		if (sp.getString("YoWindow", "false").equals("0"))
-			settings.showGusts = false;
+			settings.useXmlFeed = false;
 		else
-			settings.showGusts = true;
+			settings.useXmlFeed = true;
 		
-		// Read data location string
-		settings.location = sp.getString("Url", "");
+		// Read the feed address
+		settings.feedUrl = sp.getString("Url", "");
 		
 		// Temperature units in Fahrenheit ?
 		if (sp.getString("TempUnits", "true").equals("0"))
@@ -87,20 +87,20 @@ final class WeatherUpdateThread extends Thread {
 			settings.celsius = true;
 		
 		// Which temperature are we showing ?
-		settings.windowMode = 0; // default
+		settings.feelsLikeMode = 0; // default
 		// A missing or non-numeric value keeps the default set just above.
 		try {
-			settings.windowMode = Integer.parseInt(sp.getString("FeelsMode", "0"));
+			settings.feelsLikeMode = Integer.parseInt(sp.getString("FeelsMode", "0"));
 		} catch(Exception ex) {}
 		// Values above 3 fall through to weather.feelsLike in the updateViews switch.
-		if (settings.windowMode < 0)
-			settings.windowMode = 0;
+		if (settings.feelsLikeMode < 0)
+			settings.feelsLikeMode = 0;
 		
 		// Rainfall in inches ?
 		if (sp.getString("RainUnits", "true").equals("0"))
-			settings.showHumidity = false;
+			settings.useMillimeters = false;
 		else
-			settings.showHumidity = true;
+			settings.useMillimeters = true;
 		
 		try {
             settings.speedUnit = Integer.parseInt(sp.getString("SpeedUnits", "1"));
@@ -108,23 +108,23 @@ final class WeatherUpdateThread extends Thread {
 
 		// Barometer in in/Hg ?
 		if (sp.getString("BarometerUnits", "true").equals("0"))
-			settings.showTrend = false;
+			settings.useHectopascals = false;
 		else
-			settings.showTrend = true;
+			settings.useHectopascals = true;
 		
 		// Connection timeout in seconds (5 default)
-		settings.refreshMinutes = 5;
+		settings.timeoutSeconds = 5;
 		try {
-			settings.refreshMinutes = Integer.parseInt(sp.getString("Timeout", "5"));
+			settings.timeoutSeconds = Integer.parseInt(sp.getString("Timeout", "5"));
 		} catch(Exception ex) {}
 		
-		// Forecast period
-		settings.forecastDays = 0;
+		// Refresh period in minutes
+		settings.refreshPeriod = 0;
 		try {
-			settings.forecastDays = Integer.parseInt(sp.getString("Period", "0"));
+			settings.refreshPeriod = Integer.parseInt(sp.getString("Period", "0"));
 		} catch(Exception ex) {}
-		if (settings.forecastDays < 0)
-			settings.forecastDays = 0;
+		if (settings.refreshPeriod < 0)
+			settings.refreshPeriod = 0;
 		
 		// Background color
 		settings.backgroundColor = sp.getInt("BackColor", 0xFF000000);
@@ -133,7 +133,7 @@ final class WeatherUpdateThread extends Thread {
 		settings.textColor = sp.getInt("TextColor", 0xFFFFFFFF);
 		
 		// Graph color
-		settings.iconResource = sp.getInt("GrfColor", 0x7F00FF00);
+		settings.graphColor = sp.getInt("GrfColor", 0x7F00FF00);
 		
 		// Font size (6 default)
 		settings.fontSize = 6;
@@ -144,25 +144,25 @@ final class WeatherUpdateThread extends Thread {
 		} catch (Exception e) {}
 		
 		// Run notification service after refresh
-		settings.showDaily = sp.getBoolean("UpdateOnLogin", false);
+		settings.updateOnUnlock = sp.getBoolean("UpdateOnLogin", false);
 		
 		// Icon selection
-		settings.layoutStyle = 1;
+		settings.iconMode = 1;
 		try {
-			settings.layoutStyle = Integer.parseInt(sp.getString("Icon", "1"));
+			settings.iconMode = Integer.parseInt(sp.getString("Icon", "1"));
 		} catch(Exception ex) {}
 		
 		// Opacity
-		settings.opacity = 255;
+		settings.iconAlpha = 255;
 		try {
-			settings.opacity = sp.getInt("IconAlpha", 255);
+			settings.iconAlpha = sp.getInt("IconAlpha", 255);
 		} catch(Exception ex) {}
 
 		// Draw frame around widget
-		settings.autoRefresh = sp.getBoolean("DrawFrame", true);
+		settings.drawBorder = sp.getBoolean("DrawFrame", true);
 		
 		// Check if a URL has been configured
-		if (settings.location.equals("")) {
+		if (settings.feedUrl.equals("")) {
 			statusText = context1.getString(R.string.StatusClickToConfig);
 			// An empty WeatherData lets the gadgets be drawn with default values beneath the
 			// configuration prompt.
@@ -217,7 +217,7 @@ final class WeatherUpdateThread extends Thread {
 		URL url;
 		
 		// Compute timeout milliseconds
-		int timeout = settings.refreshMinutes * 1000;
+		int timeout = settings.timeoutSeconds * 1000;
 		// Timeout is stored in seconds and converted to milliseconds, with a floor of one second:
 		// 5 gives 5000 ms, and 0 or a negative value gives 1000 ms.
 		if (timeout < 1000)
@@ -228,7 +228,7 @@ final class WeatherUpdateThread extends Thread {
 		conn = null;
 		attempt = 0;
 		try {
-			url = new URL(settings.location);
+			url = new URL(settings.feedUrl);
 		} catch (Exception e) {
 			statusText = context1.getString(R.string.StatusInvalidUrl);
 			attempt = 3;
@@ -273,11 +273,11 @@ final class WeatherUpdateThread extends Thread {
 				
 				// Get input stream and parse result
 				InputStream stream = conn.getInputStream();
-				if (settings.showGusts) {
+				if (settings.useXmlFeed) {
 					WeatherXmlParser parser = new WeatherXmlParser();
 					if (parser.parse(stream)) {
 						weather = new WeatherData(parser.weatherData);
-						parser.weatherData.forecastValues = null;
+						parser.weatherData.hourlyTemps = null;
 						parser.weatherData = null;
 						statusText = null;
 					} else {
@@ -287,7 +287,7 @@ final class WeatherUpdateThread extends Thread {
 					WeatherParser parser = new WeatherParser();
 					if (parser.parseStream(stream)) {
 						weather = new WeatherData(parser.data);
-						parser.data.forecastValues = null;
+						parser.data.hourlyTemps = null;
 						statusText = null;
 					} else {
 						statusText = context1.getString(R.string.StatusParseError);
@@ -347,12 +347,12 @@ final class WeatherUpdateThread extends Thread {
 			
 			// Not needed anymore
 			if (weather!=null)
-				weather.forecastValues = null;
+				weather.hourlyTemps = null;
 			
 			// Start or stop notification service
 			// (but only needed on Android 8.0+)
 	    	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-				if (settings.showDaily) {
+				if (settings.updateOnUnlock) {
 					// The service is started only when its receiver field is null, which avoids a
 					// second start. It is stopped only when that field is non-null.
 					if (WeatherNotificationService.receiver==null) {
@@ -400,12 +400,12 @@ final class WeatherUpdateThread extends Thread {
 			myPaint.setStyle(Paint.Style.FILL);
 			// A 2-pixel inset when a frame is drawn leaves room for the stroke around the fill.
 			border = 0;
-			if (settings.autoRefresh)
+			if (settings.drawBorder)
 				border = 2;
 			RectF rect = new RectF(border, border, width-border, height-border);
 			g.drawRoundRect(rect, corner, corner, myPaint);
 			
-			if (settings.autoRefresh) {
+			if (settings.drawBorder) {
 				float corners[] = new float[] {corner, corner, corner, corner, corner, corner, corner, corner};
 				ShapeDrawable roundedRect = new ShapeDrawable(new RoundRectShape(corners, null, null));
 				// From here on, myPaint is the drawable's paint, and it is reused for the needle,
@@ -486,27 +486,27 @@ final class WeatherUpdateThread extends Thread {
 	        views.setTextViewText(R.id.textViewHumidityW, String.format("%d%%", weather.humidity));
 	        
 	        float feelsLikeValue = weather.feelsLike;
-	        switch(settings.windowMode) {
+	        switch(settings.feelsLikeMode) {
 	        case 1:
-	        	feelsLikeValue = weather.apparentTempC;
+	        	feelsLikeValue = weather.windChill;
 	        	break;
 	        case 2:
-	        	feelsLikeValue = weather.apparentTempD;
+	        	feelsLikeValue = weather.humidex;
 	        	break;
 	        case 3:
-	        	feelsLikeValue = weather.apparentTempE;
+	        	feelsLikeValue = weather.heatIndex;
 	        	break;
 	        }
 	        views.setTextViewText(R.id.textViewFeelsW, String.format(format, settings.convertTemperature(feelsLikeValue)) );
 	        
-	        if (settings.showTrend) {
+	        if (settings.useHectopascals) {
 	        	format = "%.1f" + context1.getString(R.string.hPa);
 	        }
 	        else {
 	        	format = "%.2f" + context1.getString(R.string.inHg);
 	        }
 	        views.setTextViewText(R.id.textViewPressureW, 
-	        		String.format(format, !settings.showTrend ? 
+	        		String.format(format, !settings.useHectopascals ? 
 	        				weather.pressure*0.029533373f : weather.pressure)
 	        		);
 	        
@@ -539,14 +539,14 @@ final class WeatherUpdateThread extends Thread {
 	        }
 	        
 	        // Update rainfall
-	        if (settings.showHumidity) {
-	        	format = "%.1f" + rainUs[settings.showHumidity?1:0];
+	        if (settings.useMillimeters) {
+	        	format = "%.1f" + rainUs[settings.useMillimeters?1:0];
 	        	views.setTextViewText(R.id.textViewRainW, String.format(format, weather.dailyRain));
 	        }
 	        else {
-	        	format = "%.2f" + rainUs[settings.showHumidity?1:0];
+	        	format = "%.2f" + rainUs[settings.useMillimeters?1:0];
 	        	views.setTextViewText(R.id.textViewRainW, String.format(format, 
-		        		!settings.showHumidity ? weather.dailyRain*0.03937008f : weather.dailyRain));
+		        		!settings.useMillimeters ? weather.dailyRain*0.03937008f : weather.dailyRain));
 	        }
 	        
 	        // Update wind direction icon
@@ -588,16 +588,16 @@ final class WeatherUpdateThread extends Thread {
 	        float pixelsPerDay = 14.222222f;
             // The graph is drawn only when the alpha byte of the graph colour exceeds 16; the
             // default 0x7F000000 alpha gives 127, so it is shown.
-            if (weather.forecastValues != null && ((settings.iconResource >> 24) & 0xFF) > 16) {
+            if (weather.hourlyTemps != null && ((settings.graphColor >> 24) & 0xFF) > 16) {
             	
             	// Calculate Y scale for graph
-	        	float multi = 31f / (weather.dewPoint - weather.precipitation);
+	        	float multi = 31f / (weather.tempMax - weather.tempMin);
 	        	bitmap = Bitmap.createBitmap(128, 42, Bitmap.Config.ARGB_8888);
 	        	if (bitmap!=null) {
 	        		g.setBitmap(bitmap);
 
                     // Draw grid
-	        		myPaint.setColor(dimColor(settings.iconResource, 0x60));
+	        		myPaint.setColor(dimColor(settings.graphColor, 0x60));
 	        		myPaint.setStyle(Paint.Style.STROKE);
 	        		myPaint.setStrokeWidth(1);
 	        		g.drawLine(0, 9, 127, 9, myPaint);
@@ -608,13 +608,13 @@ final class WeatherUpdateThread extends Thread {
 	        			g.drawLine(x, 9, x, 41, myPaint);
 
                     // Draw line chart
-	        		myPaint.setColor(settings.iconResource);
+	        		myPaint.setColor(settings.graphColor);
 	        		myPaint.setStrokeWidth(3);
-	        		float y1 = (weather.dewPoint-weather.forecastValues[0])*multi+9;
+	        		float y1 = (weather.tempMax-weather.hourlyTemps[0])*multi+9;
 	        		x = 0;
 	        		for(int i=0; i<nDays; i++, x+=pixelsPerDay) {
-	        			// Reads index i+1, so forecastValues needs at least nDays+1 = 10 entries.
-	        			float y2 = (weather.dewPoint-weather.forecastValues[i+1])*multi+9;
+	        			// Reads index i+1, so hourlyTemps needs at least nDays+1 = 10 entries.
+	        			float y2 = (weather.tempMax-weather.hourlyTemps[i+1])*multi+9;
 	        			g.drawLine(x, y1, x+pixelsPerDay, y2, myPaint);
 	        			y1 = y2;
 	        		}
@@ -636,20 +636,20 @@ final class WeatherUpdateThread extends Thread {
 			}
 			
 			// Update weather icon bitmap
-			if (settings.showGusts || weather.visibility<=0 || settings.layoutStyle<=0 || settings.opacity<=16) {
+			if (settings.useXmlFeed || weather.currentIcon<=0 || settings.iconMode<=0 || settings.iconAlpha<=16) {
 	        	views.setViewVisibility(R.id.imageIcon, View.INVISIBLE);
 			} else {
 	        	// Index into iconResIds, which has 37 entries (0..36).
-	        	int index1 = settings.layoutStyle==1 ? weather.visibility : weather.uvIndex;
+	        	int index1 = settings.iconMode==1 ? weather.currentIcon : weather.forecastIcon;
 				
 	        	// Below 240, the icon is redrawn with alpha; otherwise the resource is used as is.
-	        	if (settings.opacity<240) {
+	        	if (settings.iconAlpha<240) {
 	        		Bitmap icon = BitmapFactory.decodeResource(context1.getResources(), iconResIds[index1]);
 	        		if (icon!=null) {
 		        		bitmap = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
 		        		if (bitmap!=null) {
 		        			g.setBitmap(bitmap);
-		        			myPaint.setAlpha(settings.opacity);
+		        			myPaint.setAlpha(settings.iconAlpha);
 		        			myPaint.setStyle(Paint.Style.FILL);
 		        			// Starts from a fully transparent bitmap so only the faded icon shows.
 		        			g.drawARGB(0, 0, 0, 0);
@@ -713,7 +713,7 @@ final class WeatherUpdateThread extends Thread {
 			R.id.textView5W,
 			R.id.textView6W };
 	/**
-	 * Entry 0 is 0, not a drawable; visibility-based indexes start at 1.
+	 * Entry 0 is 0, not a drawable; the icon numbers that the parser stores start at 1.
 	 */
 	static final int[] iconResIds = { 
 			0,

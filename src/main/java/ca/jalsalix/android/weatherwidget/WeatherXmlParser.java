@@ -108,9 +108,9 @@ final class WeatherXmlParser
 						weatherData.feelsLike = Float.parseFloat(val);
 						// The feed gives one apparent temperature, and all three apparent fields
 						// mirror it.
-						weatherData.apparentTempC = weatherData.feelsLike;
-						weatherData.apparentTempD = weatherData.feelsLike;
-						weatherData.apparentTempE = weatherData.feelsLike;
+						weatherData.windChill = weatherData.feelsLike;
+						weatherData.humidex = weatherData.feelsLike;
+						weatherData.heatIndex = weatherData.feelsLike;
 					}
 				}
 				else if (localName.equals("humidity"))

@@ -4,43 +4,43 @@ import android.graphics.Color;
 
 final class WidgetSettings 
 {
-	int forecastDays;
-	int refreshMinutes;
-	boolean autoRefresh;
-	String location;
+	int refreshPeriod;
+	int timeoutSeconds;
+	boolean drawBorder;
+	String feedUrl;
 	boolean celsius;
-	boolean showHumidity;
-	boolean showGusts;
-	boolean showDaily;
-	boolean showTrend;
-	int windowMode;
-	int iconResource;
+	boolean useMillimeters;
+	boolean useXmlFeed;
+	boolean updateOnUnlock;
+	boolean useHectopascals;
+	int feelsLikeMode;
+	int graphColor;
 	int backgroundColor;
 	int textColor;
 	int fontSize;
-	int layoutStyle;
+	int iconMode;
 	int speedUnit; // 0=mph, 1=km/h, 2=m/s
 	
-	int opacity;
+	int iconAlpha;
 	
 	public WidgetSettings() 
 	{
-		forecastDays = 0;
-		refreshMinutes = 5;
-		location = "";
+		refreshPeriod = 0;
+		timeoutSeconds = 5;
+		feedUrl = "";
 		celsius = true;
-		windowMode = 0;
-		showHumidity = true;
+		feelsLikeMode = 0;
+		useMillimeters = true;
 		speedUnit = 1;
-		showGusts = false;
+		useXmlFeed = false;
 		backgroundColor = Color.BLACK;
 		textColor = Color.WHITE;
-		iconResource = 2130771712;
+		graphColor = 0x7F00FF00;
 		fontSize = 6;
-		showDaily = false;
-		layoutStyle = 1;
-		opacity = 255;
-		autoRefresh = true;
+		updateOnUnlock = false;
+		iconMode = 1;
+		iconAlpha = 255;
+		drawBorder = true;
 		
 	}
 	

@@ -60,12 +60,12 @@ public class FeedRulesTest {
     @Test
     public void iconIndexesAreOneUpAndWrapPast36() {
         WeatherData data = parseTokens(true, 15, 35, 48, 4);
-        assertEquals(36, data.uvIndex);
-        assertEquals(5, data.visibility);
+        assertEquals(36, data.forecastIcon);
+        assertEquals(5, data.currentIcon);
 
         data = parseTokens(true, 15, 36, 48, 40);
-        assertEquals(1, data.uvIndex);
-        assertEquals(1, data.visibility);
+        assertEquals(1, data.forecastIcon);
+        assertEquals(1, data.currentIcon);
     }
 
     @Test
