@@ -65,16 +65,16 @@ public class WeatherProvider extends AppWidgetProvider {
             if (pendingResult != null) pendingResult.finish();
         }
 
-        boolean updatewidget = Intent.ACTION_USER_PRESENT.equals(intent.getAction());
+        boolean updateWidget = Intent.ACTION_USER_PRESENT.equals(intent.getAction());
 
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()))
-            updatewidget = true;
+            updateWidget = true;
 
-        if (updatewidget) {
+        if (updateWidget) {
             BroadcastReceiver.PendingResult pendingResult = goAsync();
 
-            PowerManager pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
-            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             boolean update = true;
 
             // Updates only on first enable, or when the device is interactive and unlocked.
@@ -87,22 +87,22 @@ public class WeatherProvider extends AppWidgetProvider {
 
             if (update) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean UpdateOnLogin = false;
-                int Period = 0;
+                boolean updateOnLogin = false;
+                int period = 0;
 
                 try {
-                    UpdateOnLogin = preferences.getBoolean("UpdateOnLogin", false);
+                    updateOnLogin = preferences.getBoolean("UpdateOnLogin", false);
                     // Period is stored as a string of minutes. A read or parse failure leaves 0,
                     // which disables rescheduling.
-                    Period = Integer.parseInt(preferences.getString("Period", "0"));
+                    period = Integer.parseInt(preferences.getString("Period", "0"));
                 } catch (Exception e) {
                     // Keep the defaults when a preference cannot be read
                 }
 
-                if (allWidgetIds == null && (UpdateOnLogin || Period > 0))
+                if (allWidgetIds == null && (updateOnLogin || period > 0))
                     allWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherProvider.class));
 
-                if (Period > 0 && allWidgetIds != null) {
+                if (period > 0 && allWidgetIds != null) {
                     Intent updateIntent = new Intent(context, getClass());
                     updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
@@ -110,7 +110,7 @@ public class WeatherProvider extends AppWidgetProvider {
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Calendar time = Calendar.getInstance();
                     time.setTimeInMillis(System.currentTimeMillis());
-                    time.add(Calendar.MINUTE, Period);
+                    time.add(Calendar.MINUTE, period);
                     // One-shot RTC alarm Period minutes ahead; for example, Period 30 at 12:00
                     // fires at 12:30. Each update schedules the next, and RTC does not wake the
                     // device.

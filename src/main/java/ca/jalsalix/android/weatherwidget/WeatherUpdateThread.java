@@ -169,7 +169,7 @@ final class WeatherUpdateThread extends Thread {
 			updateViews(context1, layout, new WeatherData());
         	Intent selfintent = new Intent(context1, WeatherProvider.class);
     		selfintent.setAction("ca.jalsalix.android.weatherapp.CLICK");
-    		selfintent.putExtra("appWidgetIds", widgetIds);
+    		selfintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
 			// All broadcasts use request code 0, so intents with the same action share one
 			// PendingIntent, and FLAG_UPDATE_CURRENT replaces its widget ID extras. FLAG_MUTABLE
 			// is required on Android 12+, where mutability must be specified.
@@ -187,8 +187,8 @@ final class WeatherUpdateThread extends Thread {
 			
 			// Register refresh action to retry on error
 			Intent selfintent = new Intent(context1, WeatherProvider.class);
-    		selfintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-    		selfintent.putExtra("appWidgetIds", widgetIds);
+    		selfintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    		selfintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
     		PendingIntent pendingIntent = PendingIntent.getBroadcast(context1, 0,
 					selfintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     		layout.setOnClickPendingIntent(R.id.textViewErrorW, pendingIntent);
@@ -327,8 +327,8 @@ final class WeatherUpdateThread extends Thread {
     		
     		// Register click action to refresh
     		Intent selfintent = new Intent(context1, WeatherProvider.class);
-    		selfintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-    		selfintent.putExtra("appWidgetIds", widgetIds);
+    		selfintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    		selfintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
     		PendingIntent pendingIntent = PendingIntent.getBroadcast(context1, 0,
 					selfintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         	layout.setOnClickPendingIntent(R.id.imageBackW, pendingIntent);
@@ -336,7 +336,7 @@ final class WeatherUpdateThread extends Thread {
         	// Register click action on temperature
     		selfintent = new Intent(context1, WeatherProvider.class);
     		selfintent.setAction("ca.jalsalix.android.weatherapp.CLICK");
-    		selfintent.putExtra("appWidgetIds", widgetIds);
+    		selfintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
     		pendingIntent = PendingIntent.getBroadcast(context1, 0,
 					selfintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         	layout.setOnClickPendingIntent(R.id.textViewTempW, pendingIntent);
@@ -358,7 +358,7 @@ final class WeatherUpdateThread extends Thread {
 					if (WeatherNotificationService.receiver==null) {
 				        final Intent serviceIntent = new Intent(
 				        		context1, WeatherNotificationService.class);
-				        serviceIntent.putExtra("appWidgetIds", widgetIds);
+				        serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
 				        try {
 							// Required on Android 8.0+ to start a service from the background; a
 							// failure here is ignored.
@@ -438,14 +438,14 @@ final class WeatherUpdateThread extends Thread {
 		if (weather!=null) {
 			
 	    	// Legends for wind speed units
-			String[] speedUs = {
+			String[] speedUnits = {
 					context1.getString(R.string.mph),
 					context1.getString(R.string.kmh),
 					context1.getString(R.string.mps),
 					context1.getString(R.string.kts) };
 			
 	    	// Legends for rainfall units
-			String[] rainUs = {
+			String[] rainUnits = {
 					context1.getString(R.string.inche),
 					context1.getString(R.string.milimeter)};
 			
@@ -469,10 +469,10 @@ final class WeatherUpdateThread extends Thread {
 			}
 			
 			// Make secondary text a little dimmer
-			final int backColor = dimColor(settings.textColor, 0x30);
+			final int labelColor = dimColor(settings.textColor, 0x30);
 			size = 6f * textSize * 2.2f;
-			for(int id : dayViewIds) {
-				views.setTextColor(id, backColor);
+			for(int id : labelViewIds) {
+				views.setTextColor(id, labelColor);
 				views.setFloat(id, "setTextSize", size);
 			}
 	        
@@ -540,13 +540,12 @@ final class WeatherUpdateThread extends Thread {
 	        
 	        // Update rainfall
 	        if (settings.useMillimeters) {
-	        	format = "%.1f" + rainUs[settings.useMillimeters?1:0];
+	        	format = "%.1f" + rainUnits[1];
 	        	views.setTextViewText(R.id.textViewRainW, String.format(format, weather.dailyRain));
 	        }
 	        else {
-	        	format = "%.2f" + rainUs[settings.useMillimeters?1:0];
-	        	views.setTextViewText(R.id.textViewRainW, String.format(format, 
-		        		!settings.useMillimeters ? weather.dailyRain*0.03937008f : weather.dailyRain));
+	        	format = "%.2f" + rainUnits[0];
+	        	views.setTextViewText(R.id.textViewRainW, String.format(format, weather.dailyRain*0.03937008f));
 	        }
 	        
 	        // Update wind direction icon
@@ -558,7 +557,7 @@ final class WeatherUpdateThread extends Thread {
 	        int index = (weather.windDirection + 22 >= 360 ? weather.windDirection + 22 - 360 : weather.windDirection+22) / 45;
 	        
 			// Convert wind speed as needed
-	        windSpeed = (float) settings.convertSpeed(windSpeed);
+	        windSpeed = settings.convertSpeed(windSpeed);
 	        
 	        String speedFormat;
 	        // One decimal below 10, whole numbers otherwise; zero prints "0".
@@ -567,11 +566,11 @@ final class WeatherUpdateThread extends Thread {
 	        } else {
 	        	speedFormat = "%.0f%s %s";
 	        }
-	        // speedUnit indexes speedUs, so it must be 0..3.
-	        views.setTextViewText(R.id.textViewWindW, String.format(speedFormat, windSpeed, speedUs[settings.speedUnit], directions[index]));
+	        // speedUnit indexes speedUnits, so it must be 0..3.
+	        views.setTextViewText(R.id.textViewWindW, String.format(speedFormat, windSpeed, speedUnits[settings.speedUnit], directions[index]));
 	        
 	        // Update wind gust speed
-	        windSpeed = (float) settings.convertSpeed(weather.windGusts);
+	        windSpeed = settings.convertSpeed(weather.windGusts);
 	        
 	        String gustsText;
 	        if (windSpeed > 0 && windSpeed < 10) {
@@ -580,18 +579,18 @@ final class WeatherUpdateThread extends Thread {
 	        	gustsText = String.format("%.0f", windSpeed);
 	        }
 	        views.setTextViewText(R.id.textViewGustsW,  
-	        		context1.getText(R.string.Gusts).length() > 8 ? gustsText : gustsText + speedUs[settings.speedUnit]);
+	        		context1.getText(R.string.Gusts).length() > 8 ? gustsText : gustsText + speedUnits[settings.speedUnit]);
 	        
         	// Update temperature graph as a bitmap
-	        int nDays = 9;
-	        // 128 pixels / 9 days, so nine segments span the full 128-pixel bitmap.
-	        float pixelsPerDay = 14.222222f;
+	        int nHours = 9;
+	        // 128 pixels / 9 hours, so nine segments span the full 128-pixel bitmap.
+	        float pixelsPerHour = 14.222222f;
             // The graph is drawn only when the alpha byte of the graph colour exceeds 16; the
             // default 0x7F000000 alpha gives 127, so it is shown.
             if (weather.hourlyTemps != null && ((settings.graphColor >> 24) & 0xFF) > 16) {
             	
             	// Calculate Y scale for graph
-	        	float multi = 31f / (weather.tempMax - weather.tempMin);
+	        	float yScale = 31f / (weather.tempMax - weather.tempMin);
 	        	bitmap = Bitmap.createBitmap(128, 42, Bitmap.Config.ARGB_8888);
 	        	if (bitmap!=null) {
 	        		g.setBitmap(bitmap);
@@ -604,18 +603,18 @@ final class WeatherUpdateThread extends Thread {
 	        		g.drawLine(0, 41, 127, 41, myPaint);
 	        		g.drawLine(127, 9, 127, 41, myPaint);
 	        		float x = 0;
-	        		for(int i=0; i<nDays; i++, x+=pixelsPerDay)
+	        		for(int i=0; i<nHours; i++, x+=pixelsPerHour)
 	        			g.drawLine(x, 9, x, 41, myPaint);
 
                     // Draw line chart
 	        		myPaint.setColor(settings.graphColor);
 	        		myPaint.setStrokeWidth(3);
-	        		float y1 = (weather.tempMax-weather.hourlyTemps[0])*multi+9;
+	        		float y1 = (weather.tempMax-weather.hourlyTemps[0])*yScale+9;
 	        		x = 0;
-	        		for(int i=0; i<nDays; i++, x+=pixelsPerDay) {
-	        			// Reads index i+1, so hourlyTemps needs at least nDays+1 = 10 entries.
-	        			float y2 = (weather.tempMax-weather.hourlyTemps[i+1])*multi+9;
-	        			g.drawLine(x, y1, x+pixelsPerDay, y2, myPaint);
+	        		for(int i=0; i<nHours; i++, x+=pixelsPerHour) {
+	        			// Reads index i+1, so hourlyTemps needs at least nHours+1 = 10 entries.
+	        			float y2 = (weather.tempMax-weather.hourlyTemps[i+1])*yScale+9;
+	        			g.drawLine(x, y1, x+pixelsPerHour, y2, myPaint);
 	        			y1 = y2;
 	        		}
 	        		
@@ -640,11 +639,11 @@ final class WeatherUpdateThread extends Thread {
 	        	views.setViewVisibility(R.id.imageIcon, View.INVISIBLE);
 			} else {
 	        	// Index into iconResIds, which has 37 entries (0..36).
-	        	int index1 = settings.iconMode==1 ? weather.currentIcon : weather.forecastIcon;
+	        	int iconIndex = settings.iconMode==1 ? weather.currentIcon : weather.forecastIcon;
 				
 	        	// Below 240, the icon is redrawn with alpha; otherwise the resource is used as is.
 	        	if (settings.iconAlpha<240) {
-	        		Bitmap icon = BitmapFactory.decodeResource(context1.getResources(), iconResIds[index1]);
+	        		Bitmap icon = BitmapFactory.decodeResource(context1.getResources(), iconResIds[iconIndex]);
 	        		if (icon!=null) {
 		        		bitmap = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
 		        		if (bitmap!=null) {
@@ -660,7 +659,7 @@ final class WeatherUpdateThread extends Thread {
 		        		icon.recycle();
 	        		}
 	        	} else {
-	        		views.setImageViewResource(R.id.imageIcon, iconResIds[index1]);
+	        		views.setImageViewResource(R.id.imageIcon, iconResIds[iconIndex]);
 	        	}
 	        	views.setViewVisibility(R.id.imageIcon, View.VISIBLE);
 			}
@@ -705,7 +704,7 @@ final class WeatherUpdateThread extends Thread {
 			R.id.textViewRainW,
 			R.id.textViewWindW,
 			R.id.textViewGustsW };
-	static final int[] dayViewIds = {
+	static final int[] labelViewIds = {
 			R.id.textView1W,
 			R.id.textView2W,
 			R.id.textView3W,
