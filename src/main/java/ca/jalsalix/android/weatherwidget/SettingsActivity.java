@@ -27,11 +27,11 @@ public class SettingsActivity extends androidx.appcompat.app.c {
             if (ft.e_3 == null) {
                 throw new IllegalStateException("The FragmentManager must be attached to itshost to create a Fragment");
             }
-            androidx.fragment.app.d mFragment = ft.d.c(ft.e_3, SettingsFragment.class.getName());
+            androidx.fragment.app.d fragment = ft.d.c(ft.e_3, SettingsFragment.class.getName());
             if (extras != null)
-                mFragment.f(extras);
+                fragment.f(extras);
 
-            ft.a(R.id.preferences_activity, mFragment).b();
+            ft.a(R.id.preferences_activity, fragment).b();
         }
     }
 

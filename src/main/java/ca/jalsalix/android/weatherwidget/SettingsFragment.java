@@ -146,7 +146,7 @@ public class SettingsFragment extends androidx.preference.g implements ColorPick
     }
 
     @Override
-    public final void b(String root_key) {
+    public final void b(String rootKey) {
         // Needs the preference manager that is created in onCreate.
         if (this.a == null) {
             throw new RuntimeException(
@@ -158,11 +158,11 @@ public class SettingsFragment extends androidx.preference.g implements ColorPick
         final PreferenceScreen preferenceScreen = preferenceManager.a(k());
         Preference preference;
 
-        if (root_key != null) {
-            preference = preferenceScreen.c(root_key);
+        if (rootKey != null) {
+            preference = preferenceScreen.c(rootKey);
             if (!(preference instanceof PreferenceScreen)) {
                 throw new IllegalArgumentException("Preference object with key "
-                        + root_key + " is not a PreferenceScreen");
+                        + rootKey + " is not a PreferenceScreen");
             }
         } else {
             preference = preferenceScreen;
@@ -170,15 +170,14 @@ public class SettingsFragment extends androidx.preference.g implements ColorPick
 
         final PreferenceScreen newRoot = (PreferenceScreen) preference;
 
-        j preferenceManager1 = this.a;
         boolean result;
         // Only a changed root detaches the old screen and marks the list for rebinding. A rebind
         // message is posted unless one is already queued.
-        if (newRoot != preferenceManager1.c) {
-            if (preferenceManager1.c != null) {
-                preferenceManager1.c.p();
+        if (newRoot != preferenceManager.c) {
+            if (preferenceManager.c != null) {
+                preferenceManager.c.p();
             }
-            preferenceManager1.c = newRoot;
+            preferenceManager.c = newRoot;
             result = true;
         } else
             result = false;

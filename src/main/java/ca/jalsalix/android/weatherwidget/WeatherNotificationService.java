@@ -31,11 +31,11 @@ public class WeatherNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Importance 0 is IMPORTANCE_NONE, so the channel's notification stays silent.
+        // IMPORTANCE_NONE keeps the channel's notification silent.
         NotificationChannel serviceChannel = new NotificationChannel(
                 channelId,
                 "Foreground Service",
-                0
+                NotificationManager.IMPORTANCE_NONE
         );
 
         NotificationManager manager = getSystemService(NotificationManager.class);

@@ -54,9 +54,6 @@ final class WeatherXmlParser
 		catch (Exception ex) 
 		{
 		} 
-		finally 
-		{
-		}
 		return result;
 	}
 	
